@@ -591,12 +591,14 @@ catch (BluetoothStateException e)
 
 		chatLines.removeAllElements();
 			
-		chatForm.deleteAll();
+		//the text field stays: MicroEmulator's Form gives no focus again to an item put back in it
+		while (chatForm.size() > 1)
+			chatForm.delete(1);
 			
-		messageField = new TextField("", "", 500, 0);
 		messageField.setInitialInputMode("UCB_CYRILLIC");
 
-		chatForm.append(messageField);
+		if (chatForm.size() == 0)
+			chatForm.append(messageField);
 		
 		String chatString;
 		
