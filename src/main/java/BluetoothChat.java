@@ -708,7 +708,6 @@ catch (BluetoothStateException e)
 							smsForm.addCommand(sendBackCommand);
 							smsForm.addCommand(sendPhoneCommand);
 							smsForm.setCommandListener(this);
-			   	    		display.setCurrent(smsForm);
 				   			currentScreen = smsForm;
 				    		display.setCurrent(currentScreen);
 							break;
