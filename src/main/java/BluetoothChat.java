@@ -265,13 +265,15 @@ catch (BluetoothStateException e)
 		}
 		
 		//manage gui
+		//(a screen that is made current again is hidden by MicroEmulator after it is shown, and a Form so hidden dies at its next key)
 		refreshContactList();
 		if (messageStore.unreadCount(chatPartnerMac) > 0)
 		{
 			refreshChat();
-			display.setCurrent(currentScreen);
+			if (display.getCurrent() != currentScreen)
+				display.setCurrent(currentScreen);
 		}
-		if (currentScreen != chatForm)
+		if (currentScreen != chatForm && display.getCurrent() != currentScreen)
 			display.setCurrent(currentScreen);
 		//manage gui end
 		if ((count++ > 40) || deviceList.peers.size() <= 1)
@@ -793,7 +795,6 @@ catch (BluetoothStateException e)
 					messageField.setString("");
 					refreshChat();
 					currentScreen = chatForm;
-					display.setCurrent(currentScreen);
 				}
 			}
 	}
