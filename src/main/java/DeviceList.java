@@ -64,11 +64,11 @@ public class DeviceList
 
 	public String displayName(String address)
 	{
-		PeerInfo known = find(address);
 		if (address.equals(chat.localAddress))
 		{
 			return chat.localDeviceName;
 		}
+		PeerInfo known = find(address);
 		return known == null ? address : known.name;
 	}
 
