@@ -238,6 +238,7 @@ catch (BluetoothStateException e)
 				{
 					inputStream = connection.openDataInputStream();
 					parseAndStoreMessage(inputStream.readUTF(), toSend, true);
+					messageStore.markSent(toSend);
 				}
 				catch (Exception ex)
 				{
@@ -245,7 +246,6 @@ catch (BluetoothStateException e)
 				try
 				{
 					inputStream.close();
-					messageStore.markSent(toSend);
 				}
 				catch (Exception closee)
 				{

@@ -46,6 +46,7 @@ public class BluetoothChatTest
 	static String inboxName;
 	static File inbox;
 	static LinkedBlockingQueue<String> dialled = new LinkedBlockingQueue<String>();
+	static volatile boolean drop;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -62,14 +63,22 @@ public class BluetoothChatTest
 			inboxName = LocalDevice.getLocalDevice().getFriendlyName();
 			Inbox.main(new String[] {inbox.getPath()});
 		});
-		//Bert answers the exchanges that the MIDlet dials with a message "later"
+		//Bert answers the exchanges that the MIDlet dials with a message "later", but drops the call at once when drop is set
 		device(() -> {
 			peerStack = BlueCoveImpl.getThreadBluetoothStackID();
 			peer = LocalDevice.getLocalDevice().getBluetoothAddress();
 			StreamConnectionNotifier notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + BluetoothChat.chatServiceUuid);
 			while (true)
 			{
-				dialled.add(talk(notifier.acceptAndOpen(), wire(System.currentTimeMillis(), "", peer + "," + chat.localAddress + ",1000,5,later")));
+				StreamConnection connection = notifier.acceptAndOpen();
+				if (drop)
+				{
+					drop = false;
+					connection.close();
+					dialled.add("dropped");
+					continue;
+				}
+				dialled.add(talk(connection, wire(System.currentTimeMillis(), "", peer + "," + chat.localAddress + ",1000,5,later")));
 			}
 		});
 	}
@@ -275,16 +284,21 @@ public class BluetoothChatTest
 		assertEquals(1, chat.messageStore.unreadCount("0000"));
 	}
 
-	//the exchange that run() dials, and a restart that reads back what it saved
+	//the exchanges that run() dials, the first dropped, a draft kept while the answer is shown, and a restart that reads back what it saved
 	@Test
 	public void f_dialAndRestart() throws Exception
 	{
-		((TextField)((Form)chat.currentScreen).get(0)).setString("bye");
+		TextField field = (TextField)((Form)chat.currentScreen).get(0);
+		drop = true;
+		field.setString("bye");
 		press("sendCommand");
+		field.setString("draft");
+		assertEquals("dropped", dialled.poll(90, TimeUnit.SECONDS));
 		String sent = dialled.poll(90, TimeUnit.SECONDS);
 		assertTrue(sent, sent.matches("\\d+%separator%" + chat.localAddress + ",.*%separator%" + chat.localAddress + "," + peer + ",\\d+,3,bye"));
-		await(() -> chat.messageStore.messages.size() == 6);
+		await(() -> chat.messageStore.messages.size() == 6 && chat.messageStore.unreadCount(peer) == 0);
 		assertEquals("later", chat.messageStore.get(5).text);
+		assertEquals("draft", ((TextField)((Form)chat.currentScreen).get(0)).getString());
 		chat.messageStore.save();
 		chat.deviceList.save();
 		MessageStore restarted = new MessageStore();
