@@ -47,8 +47,8 @@ public class BluetoothChat extends MIDlet implements Runnable, DiscoveryListener
     public AppSender appSender;
 	public LocalDevice localDevice;
 	private DiscoveryAgent discoveryAgent;
-	public String localDeviceName;
-	public String localAddress;
+	public String localDeviceName = "";
+	public String localAddress = "";
 	public String currentAddress; //address of the peer currently being contacted
 	private Object searchLock = new Object();
 	private Object inquiryLock = new Object();
@@ -134,6 +134,7 @@ mainForm.addCommand(okCommand);
 mainForm.setCommandListener(this);
 display.setCurrent(mainForm);
 
+deviceList = new DeviceList();
 try
 {
 localDevice = LocalDevice.getLocalDevice();
@@ -144,7 +145,6 @@ localDeviceName=localDevice.getFriendlyName();
 localAddress=localDevice.getBluetoothAddress();
 if (localDeviceName.equals(""))
 	localDeviceName=localAddress;
-deviceList = new DeviceList();
 }
 
 catch (BluetoothStateException e)
@@ -358,9 +358,9 @@ catch (BluetoothStateException e)
 		{
 			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 		}
-		catch (BluetoothStateException e)
+		catch (Exception e)
 		{
-			return;
+			return; //Bluetooth is off, or the inquiry could not start
 		}
 
 		try

@@ -315,4 +315,19 @@ public class BluetoothChatTest
 		press("exitCommand");
 		assertTrue(chat.exiting && BluetoothChat.instance == null);
 	}
+
+	//a phone started with its Bluetooth off still opens its chat with the contacts saved before
+	@Test
+	public void h_bluetoothOff() throws Exception
+	{
+		EmulatorTestsHelper.stopInProcessServer();
+		chat = new BluetoothChat();
+		chat.startApp();
+		press("okCommand");
+		choose(0, "menuSelectCommand");
+		choose(0, "listSelectCommand");
+		((TextField)((Form)chat.currentScreen).get(0)).setString("offline");
+		press("sendCommand");
+		assertTrue(text(chat.currentScreen), text(chat.currentScreen).contains(" : offline\n|"));
+	}
 }
