@@ -267,7 +267,7 @@ catch (BluetoothStateException e)
 		//manage gui
 		//(a screen that is made current again is hidden by MicroEmulator after it is shown, and a Form so hidden dies at its next key)
 		refreshContactList();
-		if (messageStore.unreadCount(chatPartnerMac) > 0)
+		if (currentScreen == chatForm && messageStore.unreadCount(chatPartnerMac) > 0)
 		{
 			refreshChat();
 			if (display.getCurrent() != currentScreen)
