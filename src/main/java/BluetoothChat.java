@@ -524,7 +524,7 @@ catch (BluetoothStateException e)
 
 	
 	//contact list
-	public final void refreshContactList()
+	public final synchronized void refreshContactList()
 	{
 		
 		if (deviceList.peers.size() == 1) 
