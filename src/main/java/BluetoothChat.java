@@ -332,7 +332,7 @@ catch (BluetoothStateException e)
 		    buf = newBuf;
 		}
 		int readLen = dais.read(buf, len, size);
-		if(readLen == size){
+		if(readLen > 0){
 		    len += readLen;
 		} else {
 		    if (readLen < 0)	// end of stream
@@ -345,6 +345,11 @@ catch (BluetoothStateException e)
 	    }
 	} catch (IOException e) {
 	    return null;
+	} finally {
+	    try {
+		dais.close();
+	    } catch (IOException e) {
+	    }
 	}
 	
 	return buf;
