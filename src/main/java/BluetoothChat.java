@@ -849,11 +849,11 @@ catch (BluetoothStateException e)
 
 		if (min > 9)
 		{
-			return Integer.toString(hour+2)+":"+min;
+			return Integer.toString((hour+2)%24)+":"+min;
 		}
 		else
 		{
-			return Integer.toString(hour+2)+":0"+min;
+			return Integer.toString((hour+2)%24)+":0"+min;
 		}
 	}	
 
