@@ -359,6 +359,8 @@ catch (BluetoothStateException e)
 	{
 		discoveredDevices.removeAllElements();
 
+		synchronized (inquiryLock)
+		{
 		try
 		{
 			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
@@ -370,14 +372,12 @@ catch (BluetoothStateException e)
 
 		try
 		{
-			synchronized (inquiryLock)
-			{
-				inquiryLock.wait();
-			}
+			inquiryLock.wait();
 		}
 		catch(InterruptedException ie)
 		{
 			// Intentionally left empty.
+		}
 		}
 
 		RemoteDevice[] devices = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
@@ -403,11 +403,11 @@ catch (BluetoothStateException e)
 
 				try
 				{
-					discoveryAgent.searchServices(attributeIds, searchUuids, remoteDevice, this);
 					currentDeviceIndex = i;
 
 					synchronized (searchLock)
 					{
+						discoveryAgent.searchServices(attributeIds, searchUuids, remoteDevice, this);
 						searchLock.wait();
 					}
 				}
