@@ -69,7 +69,7 @@ public class BluetoothChat extends MIDlet implements Runnable, DiscoveryListener
  	private static final Command listSelectCommand = new Command("OK", Command.OK, 1);
  	private static final Command backCommand = new Command("Back", Command.BACK, 2);
  	private List contactList = new List("BlueTalk: users", List.IMPLICIT);
- 	private Vector contactNames = new Vector();
+ 	private Vector contactAddresses = new Vector();
  	public Screen currentScreen = contactList;
  	private int selectedContactIndex = 0;
  	
@@ -553,17 +553,17 @@ catch (BluetoothStateException e)
             {
                 addresses = null;
             }
-            contactNames = addresses;
+            contactAddresses = addresses;
         int unCnt;
             
-            if (contactNames != null)
+            if (contactAddresses != null)
             {
 		
                 
-                for (int i = 0; i < contactNames.size(); i++)
+                for (int i = 0; i < contactAddresses.size(); i++)
                 {
                 	
-                    String mac = contactNames.elementAt(i).toString();
+                    String mac = contactAddresses.elementAt(i).toString();
                     
                     if ((unCnt = messageStore.unreadCount(mac)) == 0 )
                     {
@@ -764,7 +764,7 @@ catch (BluetoothStateException e)
 			{
 				int i = contactList.getSelectedIndex();
 
-				chatPartnerMac = new String( contactNames.elementAt(i).toString() );
+				chatPartnerMac = new String( contactAddresses.elementAt(i).toString() );
 				chatPartnerName = new String( deviceList.displayName(chatPartnerMac) );
 				refreshChat();
 				currentScreen = chatForm;
