@@ -195,7 +195,7 @@ catch (BluetoothStateException e)
 			currentAddress = new String(deviceList.get(i).address);
 			
 				String url = deviceList.get(i).url;
-				String toSend=deviceList.get(i).address;
+				String peerAddress=deviceList.get(i).address;
 				
 				boolean connected = false;
 
@@ -217,10 +217,10 @@ catch (BluetoothStateException e)
 					StringBuffer buffer = new StringBuffer("");
 					buffer.append(new Date().getTime()).append("%separator%");
 					buffer.append(deviceList.toString()).append("%separator%");
-					if (messageStore.outgoingCount(toSend) == 0)
+					if (messageStore.outgoingCount(peerAddress) == 0)
 						buffer.append("nomessage");
 					else
-						buffer.append(messageStore.outgoingMessages(toSend));
+						buffer.append(messageStore.outgoingMessages(peerAddress));
 					outputStream.writeUTF(buffer.toString());
 					outputStream.flush();
 				}
@@ -237,8 +237,8 @@ catch (BluetoothStateException e)
 				try
 				{
 					inputStream = connection.openDataInputStream();
-					parseAndStoreMessage(inputStream.readUTF(), toSend, true);
-					messageStore.markSent(toSend);
+					parseAndStoreMessage(inputStream.readUTF(), peerAddress, true);
+					messageStore.markSent(peerAddress);
 				}
 				catch (Exception ex)
 				{
@@ -487,16 +487,16 @@ catch (BluetoothStateException e)
 
 
 	//message parsing and storing
-	public final void parseAndStoreMessage(String incomingText, String ad, boolean save_deviceto)
+	public final void parseAndStoreMessage(String incomingText, String peerAddress, boolean markDelivered)
 	{
 		long dTime = 0;	
 		int pos = 0;
 		int newPos = incomingText.indexOf("%separator%", pos);
-		String dString = incomingText.substring(pos, newPos);
+		String peerTime = incomingText.substring(pos, newPos);
 		
 		try
 		{
-			dTime = (new Date().getTime()) - Long.parseLong(dString);
+			dTime = (new Date().getTime()) - Long.parseLong(peerTime);
 		}
 		catch(Exception ed)
 		{
@@ -507,8 +507,8 @@ catch (BluetoothStateException e)
 			pos = newPos;
 			pos+=11; //separator length
 			newPos = incomingText.indexOf("%separator%", pos);
-			String dString2 = incomingText.substring(pos, newPos);
-			deviceList.updateName(dString2, dTime);
+			String peers = incomingText.substring(pos, newPos);
+			deviceList.updateName(peers, dTime);
 		}	
 		catch(Exception ed)
 		{
@@ -519,8 +519,8 @@ catch (BluetoothStateException e)
 			pos = newPos;
 			pos+=11; //separator length
 			newPos = incomingText.length();
-			String dString3 = incomingText.substring(pos, newPos);
-			messageStore.store(dString3, ad, dTime, save_deviceto);
+			String messages = incomingText.substring(pos, newPos);
+			messageStore.store(messages, peerAddress, dTime, markDelivered);
 		}	
 		catch(Exception ed)
 		{
@@ -785,15 +785,15 @@ catch (BluetoothStateException e)
 
 			if (c == sendCommand)
 			{
-				String dString = new String(messageField.getString());
+				String text = messageField.getString();
 				
-				if (!dString.equals(""))
+				if (!text.equals(""))
 				{
 					ChatMessage message;
 					message = new ChatMessage();
 					message.sender = localAddress;
 					message.recipient = new String(chatPartnerMac);
-					message.text = dString;
+					message.text = text;
 					message.time = new Date().getTime();
 					
 					messageStore.store(message, "", false);

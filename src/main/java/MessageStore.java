@@ -41,7 +41,7 @@ public class MessageStore
 	}
 
 	//messages of a received string, each as "sender,recipient,time,text length,text"
-	public synchronized void store(String text, String ad, long dTime, boolean save_deviceto)
+	public synchronized void store(String text, String peerAddress, long dTime, boolean markDelivered)
 	{
 		int[] pos = {0};
 		while (!text.equals("nomessage") && pos[0] < text.length())
@@ -52,11 +52,11 @@ public class MessageStore
 			msg.recipient = field[1];
 			msg.time = Long.parseLong(field[2]) + dTime;
 			msg.text = field[3];
-			store(msg, ad, save_deviceto);
+			store(msg, peerAddress, markDelivered);
 		}
 	}
 
-	public synchronized void store(ChatMessage msg, String ad, boolean save_deviceto)
+	public synchronized void store(ChatMessage msg, String peerAddress, boolean markDelivered)
 	{
 		ChatMessage known = null;
 		for (int i = 0; i < messages.size() && known == null; i++)
@@ -73,9 +73,9 @@ public class MessageStore
 			messages.addElement(msg);
 			known = msg;
 		}
-		if (save_deviceto && known.deliveredTo.indexOf(ad) < 0)
+		if (markDelivered && known.deliveredTo.indexOf(peerAddress) < 0)
 		{
-			known.deliveredTo += ad + ";";
+			known.deliveredTo += peerAddress + ";";
 		}
 	}
 
