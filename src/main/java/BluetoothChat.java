@@ -314,9 +314,9 @@ catch (BluetoothStateException e)
 		}
 	}
 
-     public final byte[] readResource(String _res){
+     public final byte[] readResource(String resource){
 	DataInputStream dais;
-	dais = new DataInputStream(getClass().getResourceAsStream(_res));
+	dais = new DataInputStream(getClass().getResourceAsStream(resource));
 
 	int len     = 0;
 	int size    = 1024;
@@ -554,7 +554,7 @@ catch (BluetoothStateException e)
                 addresses = null;
             }
             contactAddresses = addresses;
-        int unCnt;
+        int unread;
             
             if (contactAddresses != null)
             {
@@ -565,13 +565,13 @@ catch (BluetoothStateException e)
                 	
                     String mac = contactAddresses.elementAt(i).toString();
                     
-                    if ((unCnt = messageStore.unreadCount(mac)) == 0 )
+                    if ((unread = messageStore.unreadCount(mac)) == 0 )
                     {
                     	contactList.append(deviceList.displayName(mac), null); 
                     }
                     else
                     {
-                    	contactList.append(deviceList.displayName(mac)+" ("+unCnt+")", null); 
+                    	contactList.append(deviceList.displayName(mac)+" ("+unread+")", null); 
                     }
                 }
             }
@@ -843,9 +843,9 @@ catch (BluetoothStateException e)
 
 	private static String formatTime(long time)
 	{
-		int	mill = ((int)(time % (24*60*60*1000)))/1000;
-		int hour = mill / (60*60);
-		int min = (mill % (60*60) )/60;
+		int	seconds = ((int)(time % (24*60*60*1000)))/1000;
+		int hour = seconds / (60*60);
+		int min = (seconds % (60*60) )/60;
 
 		if (min > 9)
 		{
