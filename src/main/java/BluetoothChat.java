@@ -74,8 +74,8 @@ public class BluetoothChat extends MIDlet implements Runnable, DiscoveryListener
  	private int selectedContactIndex = 0;
  	
  	//chat
- 	private String chatPartnerName = new String("All");
- 	private String chatPartnerMac = new String("0000");
+ 	private String chatPartnerName = "All";
+ 	private String chatPartnerMac = "0000";
  	private Form chatForm = new Form("Chat with "+chatPartnerName);
  	private static final Command sendCommand = new Command("Send", Command.OK, 1);
 	private static final Command chatBackCommand = new Command("Back", Command.BACK, 2);
@@ -167,7 +167,7 @@ catch (BluetoothStateException e)
 	private void exit()
 	{
 		exiting = true;
-		BluetoothChat.instance.notifyDestroyed();
+		notifyDestroyed();
 		BluetoothChat.instance = null;
 	}
 	
@@ -192,7 +192,7 @@ catch (BluetoothStateException e)
 		{
 			if (!deviceList.get(i).url.equals("nourl"))
 			{
-			currentAddress = new String(deviceList.get(i).address);
+			currentAddress = deviceList.get(i).address;
 			
 				String url = deviceList.get(i).url;
 				String peerAddress=deviceList.get(i).address;
@@ -546,7 +546,7 @@ catch (BluetoothStateException e)
             {
                 for (int i = 0; i < deviceList.peers.size(); i++)
                 {
-                    addresses.addElement(new String(deviceList.get(i).address));
+                    addresses.addElement(deviceList.get(i).address);
                 }
             }
             else
@@ -594,7 +594,6 @@ catch (BluetoothStateException e)
 	public final void refreshChat()
 	{
 		chatForm.setTitle("Chat with "+chatPartnerName);
-		messageField.getString();
 
 		chatLines.removeAllElements();
 			
@@ -764,8 +763,8 @@ catch (BluetoothStateException e)
 			{
 				int i = contactList.getSelectedIndex();
 
-				chatPartnerMac = new String( contactAddresses.elementAt(i).toString() );
-				chatPartnerName = new String( deviceList.displayName(chatPartnerMac) );
+				chatPartnerMac = contactAddresses.elementAt(i).toString();
+				chatPartnerName = deviceList.displayName(chatPartnerMac);
 				refreshChat();
 				currentScreen = chatForm;
 				display.setCurrent(currentScreen);
@@ -792,7 +791,7 @@ catch (BluetoothStateException e)
 					ChatMessage message;
 					message = new ChatMessage();
 					message.sender = localAddress;
-					message.recipient = new String(chatPartnerMac);
+					message.recipient = chatPartnerMac;
 					message.text = text;
 					message.time = new Date().getTime();
 					
