@@ -289,6 +289,7 @@ public class BluetoothChatTest
 	public void f_dialAndRestart() throws Exception
 	{
 		TextField field = (TextField)((Form)chat.currentScreen).get(0);
+		Thread.sleep(1000); //DiscoveryWorker marks sent, just after e's last answer, all that is then waiting for Bert
 		drop = true;
 		field.setString("bye");
 		press("sendCommand");
